@@ -284,16 +284,19 @@ public class MainActivity extends Activity {
                 // before letters and digits, so "(unset)" comes ahead of such labels.
                 Arrays.sort(installedApkNamesAndPackages, 0, apkInstalledCount);
 
-                arrayListInstalledAppsNames=new ArrayList<String>(apkInstalledCount);
-                arrayListInstalledAppsIcons=new ArrayList<Drawable>(apkInstalledCount);
+                ArrayList<String> arrayListNames=new ArrayList<String>(apkInstalledCount);
+                ArrayList<Drawable> arrayListIcons=new ArrayList<Drawable>(apkInstalledCount);
 
                 // Index i in both lists matches installedApkNamesAndPackages[i]. The click
                 // handlers rely on this to turn a carousel position back into an app.
                 for (int i=0; i<apkInstalledCount; i++) {
                     // The shown name is the text before the first "|".
-                    arrayListInstalledAppsNames.add(installedApkNamesAndPackages[i].substring(0, installedApkNamesAndPackages[i].indexOf("|")));
-                    arrayListInstalledAppsIcons.add((Drawable)htInstalledApkIcons.get(installedApkNamesAndPackages[i]));
+                    arrayListNames.add(installedApkNamesAndPackages[i].substring(0, installedApkNamesAndPackages[i].indexOf("|")));
+                    arrayListIcons.add((Drawable)htInstalledApkIcons.get(installedApkNamesAndPackages[i]));
                 }
+                // The lists are published only once filled, names last, as readers check names.
+                arrayListInstalledAppsIcons=arrayListIcons;
+                arrayListInstalledAppsNames=arrayListNames;
             }
         });
         th.start();

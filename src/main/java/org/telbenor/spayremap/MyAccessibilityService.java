@@ -61,8 +61,10 @@ public class MyAccessibilityService extends AccessibilityService {
             // The intent is resolved now, when the event arrives, not when the delayed task runs.
             final Intent intent=getPackageManager().getLaunchIntentForPackage(packageNameTopButton);
             // With a delay, a one-shot Timer runs the launch on its own thread. Cancelling the
-            // timer after the run ends that thread.
+            // timer after the run ends that thread. The launch's time is kept, so events that
+            // follow within the delay are dropped.
             if (delayInMillis>0) {
+                lastEventTime=accessibilityEventTime;
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
@@ -107,6 +109,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
             final Intent intent=getPackageManager().getLaunchIntentForPackage(packageNameBottomButton);
             if (delayInMillis>0) {
+                lastEventTime=accessibilityEventTime;
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override

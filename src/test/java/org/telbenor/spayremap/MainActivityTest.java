@@ -47,7 +47,7 @@ public class MainActivityTest {
 
     /** Waits for the background app list, presses the button and returns the laid out carousel. */
     static WearableRecyclerView openCarousel(MainActivity activity, int apps) throws Exception {
-        for (int i = 0; i < 100 && (activity.arrayListInstalledAppsIcons == null || activity.arrayListInstalledAppsIcons.size() < apps); i++)
+        for (int i = 0; i < 100 && (activity.arrayListInstalledAppsNames == null || activity.arrayListInstalledAppsNames.size() < apps); i++)
             Thread.sleep(50);
         activity.findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -102,7 +102,7 @@ public class MyAccessibilityServiceTest {
     }
 
     @Test
-    public void bixbyEventStartsTopAppPressingBackFirstWhereTheSwitchIsOn() {
+    public void bixbyEventStartsTopAppPressingBackFirstWhereTheSwitchIsOn() throws Exception {
         installApp("com.example.notes", "Notes", true);
         preferences().edit().putString("packageNameTopButton", "com.example.notes").commit();
         MyAccessibilityService service = bind();
@@ -116,19 +116,28 @@ public class MyAccessibilityServiceTest {
         send(service, BIXBY);
         assertEquals("com.example.notes", startedPackage(service));
         assertEquals(1, shadow.getGlobalActionsPerformed().size());
+
+        preferences().edit().putInt("delayStartTopButtonInMillis", 100).commit();
+        send(service, BIXBY);
+        send(service, BIXBY);
+        Thread.sleep(600);
+        assertEquals("com.example.notes", startedPackage(service));
+        assertNull(startedPackage(service));
     }
 
     @Test
-    public void samsungPayEventStartsBottomAppAfterItsDelay() throws Exception {
+    public void samsungPayEventStartsBottomAppOnceAfterItsDelay() throws Exception {
         installApp("com.example.alarm", "Alarm", true);
         preferences().edit().putString("packageNameBottomButton", "com.example.alarm")
                 .putInt("delayStartBottomButtonInMillis", 500).commit();
         MyAccessibilityService service = bind();
 
         send(service, SAMSUNG_PAY);
+        send(service, SAMSUNG_PAY);
         assertNull(startedPackage(service));
         Thread.sleep(1500);
         assertEquals("com.example.alarm", startedPackage(service));
+        assertNull(startedPackage(service));
         assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
     }
 
