@@ -306,8 +306,8 @@ public class MainActivity extends Activity {
      * A null or empty name list falls back to the installed-apps list, which shows nothing while
      * it is still loading.
      */
-    void showAppsRecyclerView(ArrayList arrayListIcons, ArrayList arraListNames) {
-        if ((arraListNames==null) || (arraListNames.size()==0)) {
+    void showAppsRecyclerView(ArrayList arrayListIcons, ArrayList arrayListNames) {
+        if ((arrayListNames==null) || (arrayListNames.size()==0)) {
             showInstalledAppsRecyclerView();
             return;
         }
@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
                 new WearableLinearLayoutManager(this));
 
         // A short tap maps the bottom button and a long tap maps the top button.
-        MyRecyclerViewAdapter myRecyclerViewAdapter = new MyRecyclerViewAdapter(this, arrayListIcons, arraListNames, new MyRecyclerViewAdapter.AdapterCallback() {
+        MyRecyclerViewAdapter myRecyclerViewAdapter = new MyRecyclerViewAdapter(this, arrayListIcons, arrayListNames, new MyRecyclerViewAdapter.AdapterCallback() {
             @Override
             public void onItemClicked(Integer menuPosition) {
                 // menuPosition indexes the sorted key array. It stays valid only while that array
