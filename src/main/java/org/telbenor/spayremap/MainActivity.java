@@ -87,13 +87,13 @@ public class MainActivity extends Activity {
         // An empty string means no app is mapped. The service skips a button whose package is
         // empty.
         packageNameTopButton = preferences.getString("packageNameTopButton", "");
-        applicationLabelTopButton = preferences.getString("applicationLabelTopButton", "");;
+        applicationLabelTopButton = preferences.getString("applicationLabelTopButton", "");
         packageNameBottomButton = preferences.getString("packageNameBottomButton", "");
-        applicationLabelBottomButton = preferences.getString("applicationLabelBottomButton", "");;
+        applicationLabelBottomButton = preferences.getString("applicationLabelBottomButton", "");
         performGlobalBackTopButton= preferences.getBoolean("performGlobalBackTopButton", true);
         performGlobalBackBottomButton = preferences.getBoolean("performGlobalBackBottomButton", true);
 
-        currentMappingTextView=(TextView)findViewById(R.id.currentMappingTextView);
+        currentMappingTextView=findViewById(R.id.currentMappingTextView);
 
         String applicationLabelTopButtonTemp=applicationLabelTopButton;
         String applicationLabelBottomButtonTemp=applicationLabelBottomButton;
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         delaysArray.add("2 secs");
 
         ArrayAdapter<String> delayStartTopButtonAdapter=new ArrayAdapter<String>(this, R.layout.simple_dropdown_item_1line_16sp, delaysArray);
-        delayStartTopButtonSpinner=(Spinner) findViewById(R.id.delayStartTopButtonSpinner);
+        delayStartTopButtonSpinner=findViewById(R.id.delayStartTopButtonSpinner);
         delayStartTopButtonSpinner.setAdapter(delayStartTopButtonAdapter);
         // Converts the stored delay back to a list index, e.g. 1500/500 = 3. Only multiples of 500
         // from 0 to 2000 are ever written by the listener below.
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
         delaysArray.add("1.5 secs");
         delaysArray.add("2 secs");
         ArrayAdapter<String> delayStartBottomButtonAdapter=new ArrayAdapter<String>(this, R.layout.simple_dropdown_item_1line_16sp, delaysArray);
-        delayStartBottomButtonSpinner=(Spinner) findViewById(R.id.delayStartBottomButtonSpinner);
+        delayStartBottomButtonSpinner=findViewById(R.id.delayStartBottomButtonSpinner);
         delayStartBottomButtonSpinner.setAdapter(delayStartBottomButtonAdapter);
         delayStartBottomButtonSpinner.setSelection(delayStartBottomButtonInMillis/500);
         delayStartBottomButtonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Switch performGlobalBackTopButtonSwitch=(Switch)findViewById(R.id.performGlobalBackTopButtonSwitch);
+        Switch performGlobalBackTopButtonSwitch=findViewById(R.id.performGlobalBackTopButtonSwitch);
         performGlobalBackTopButtonSwitch.setChecked(performGlobalBackTopButton);
         performGlobalBackTopButtonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
                 spe.commit();
             }
         });
-        Switch performGlobalBackBottomButtonSwitch=(Switch)findViewById(R.id.performGlobalBackBottomButtonSwitch);
+        Switch performGlobalBackBottomButtonSwitch=findViewById(R.id.performGlobalBackBottomButtonSwitch);
         performGlobalBackBottomButtonSwitch.setChecked(performGlobalBackBottomButton);
         performGlobalBackBottomButtonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final Button b = (Button) findViewById(R.id.button);
+        final Button b = findViewById(R.id.button);
         b.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -312,8 +312,8 @@ public class MainActivity extends Activity {
             return;
         }
         setContentView(R.layout.packages_recyclerview_layout);
-        appsViewLayout = (LinearLayout) findViewById(R.id.appsViewLayout);
-        WearableRecyclerView wearableRecyclerView = (WearableRecyclerView) findViewById(R.id.recyclerview);
+        appsViewLayout = findViewById(R.id.appsViewLayout);
+        WearableRecyclerView wearableRecyclerView = findViewById(R.id.recyclerview);
 
         wearableRecyclerView.setHasFixedSize(true);
         wearableRecyclerView.setEdgeItemsCenteringEnabled(true);

@@ -44,9 +44,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
         ViewHolder(View view) {
             super(view);
-            rowContainer = (LinearLayout) view.findViewById(R.id.row_container);
-            appIcon = (ImageView) view.findViewById(R.id.app_icon);
-            appName = (TextView) view.findViewById(R.id.app_name);
+            rowContainer = view.findViewById(R.id.row_container);
+            appIcon = view.findViewById(R.id.app_icon);
+            appName = view.findViewById(R.id.app_name);
         }
     }
 

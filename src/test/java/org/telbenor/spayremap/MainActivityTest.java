@@ -51,7 +51,7 @@ public class MainActivityTest {
             Thread.sleep(50);
         activity.findViewById(R.id.button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (WearableRecyclerView) activity.findViewById(R.id.recyclerview);
+        return activity.findViewById(R.id.recyclerview);
     }
 
     static String rowName(WearableRecyclerView list, int row) {
@@ -83,7 +83,7 @@ public class MainActivityTest {
     @Test
     public void backFirstSwitchesDefaultOnSaveAtOnceAndShowAgain() {
         MainActivity activity = start().get();
-        Switch top = (Switch) activity.findViewById(R.id.performGlobalBackTopButtonSwitch);
+        Switch top = activity.findViewById(R.id.performGlobalBackTopButtonSwitch);
         assertTrue(top.isChecked());
         assertTrue(((Switch) activity.findViewById(R.id.performGlobalBackBottomButtonSwitch)).isChecked());
         top.performClick();
